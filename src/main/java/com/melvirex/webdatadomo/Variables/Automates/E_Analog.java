@@ -1,0 +1,65 @@
+package com.melvirex.webdatadomo.Variables.Automates;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class E_Analog extends ComponentBase_TextView
+{
+    public E_Analog(Activity c, String nom, String voie, String zone, String visible)
+    {
+		super(c, nom, voie, zone, visible, 0);
+		
+		tv = new TextView(c);
+		tv.setText("0 V");
+	    tv.setTextSize(18);
+	    tv.setTextColor(Color.rgb(51,181,229));
+	    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+	    tv.setLayoutParams(lp);
+	    tv.setGravity(Gravity.CENTER);
+	}
+    
+    public void ApplyReadValue(final String s)
+	{
+    	try
+    	{
+	       	c.runOnUiThread
+	    	(
+	    		new Runnable()
+	    		{
+	    			public void run()
+	    			{
+	    				tv.setText(Double.toString(Double.parseDouble(s) / 100) + " V");
+	    			}
+	    	    }
+	    	);
+    	}
+    	catch (Exception ex)
+    	{
+    		
+    	}
+	}
+
+	public void ApplyServerReadValue(final String s)
+	{
+		try
+    	{
+	       	c.runOnUiThread
+	    	(
+	    		new Runnable()
+	    		{
+	    			public void run()
+	    			{
+	    				tv.setText(s + " V");
+	    			}
+	    	    }
+	    	);
+    	}
+    	catch (Exception ex)
+    	{
+    		
+    	}
+	}
+}
