@@ -96,12 +96,14 @@ public class SplashScreen_Activity extends Activity {
                         // Récupère les identifiants utilisateur
                         String login = prefs.getString("Login", null);
                         String pwd = prefs.getString("Password", null);
+                        // Adresse de la base clients et du serveur FTP
+                        String adresse = prefs.getString("Adresse", "203.0.113.10");
 
                         if (login != null || pwd != null) {
                             // Vérifie la validité des identifiants
                             try {
                                 Class.forName("com.mysql.jdbc.Driver");
-                                con= DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/webdatasystem_clients", "mysql", "<PASSWORD>");
+                                con= DriverManager.getConnection("jdbc:mysql://" + adresse + ":3306/webdatasystem_clients", "mysql", "<PASSWORD>");
                                 stmt=con.prepareStatement("SELECT * FROM clients WHERE login = ? AND password = ?");
                                 stmt.setString(1, login);
                                 stmt.setString(2, pwd);
@@ -126,7 +128,7 @@ public class SplashScreen_Activity extends Activity {
                             FTPClient ftp = new FTPClient();
                             FileOutputStream fileOutputStream;
 
-                            ftp.connect("203.0.113.10");
+                            ftp.connect(adresse);
                             ftp.login("User", "<PASSWORD>");
                             ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
                             ftp.enterLocalPassiveMode();
