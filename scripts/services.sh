@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The machine's part, shared by README's start, the tests and .ci/run: installs the Debian packages
 # that the build and the app's hosts need when they are missing, lays the sample config.xml files
-# afresh in the FTP root, and starts MariaDB and the FTP server, each only once.
+# afresh in the FTP root, and starts MariaDB, the FTP server and the stand-ins, each only once.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -34,3 +34,6 @@ mysql -e "ALTER USER 'mysql'@'localhost' IDENTIFIED VIA unix_socket OR mysql_nat
 # FTP server: one folder a login, each with its config.xml
 rm -rf "$run/ftp" && mkdir -p "$run/ftp" && cp -r samples/ftp/. "$run/ftp/"
 start ftp 21 /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 21 -w -d "$run/ftp" -u User -P '<PASSWORD>'
+
+# IMO controller stand-in of the sample direct-mode installation (maison)
+start imo 10001 java stubs/imo/AutomateIMO_StandIn.java 10001 stubs/imo/maison.properties

@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part that Robolectric leaves to the tests and to Start: the machine's services, the
@@ -81,8 +84,8 @@ public class Host {
         }
     }
 
-    public void until(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    public void until(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; screen:\n" + screen());
             }
@@ -160,6 +163,16 @@ public class Host {
             }
         }
         return null;
+    }
+
+    // what a stand-in printed since mark, its log's length then
+    public static long mark(String standIn) {
+        return new File("/tmp/webdatadomo/" + standIn + ".log").length();
+    }
+
+    public static String log(String standIn, long mark) throws Exception {
+        byte[] all = Files.readAllBytes(Paths.get("/tmp/webdatadomo/" + standIn + ".log"));
+        return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
     }
 
     public static Dialog dialog() {

@@ -82,7 +82,7 @@ public class SignInTest {
         String screen = host.screen();
         assertTrue(screen, screen.startsWith("[Salon]\n  Porte = -\n  Luminosite = "));
         assertTrue(screen, screen.matches("(?s).*\n  Temp salon = .*\n  Plafonnier = .*\n  Volet salon = .*\n"
-                + "\\[Chambre\\]\n  Radiateur = .*\n  Lampe = .*\n  VMC = [^\n]*\n"));
+                + "\\[Chambre\\]\n  Radiateur = .*\n  Lampe = .*\n  Volet chambre = .*\n  VMC = [^\n]*\n"));
 
         String id = PreferenceManager.getDefaultSharedPreferences(host.app).getString("registration_id", null);
         String line = "  <Telephone ID=\"" + id + "\" />\r\n</Configuration>\r\n";

@@ -29,6 +29,8 @@ public abstract class OnContinuousTouchListener implements View.OnTouchListener 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // A new press while the previous loop is still running starts no second thread.
             if (t == null || !t.isAlive()) { //check null here so we have at most one thread in t at a time
+            	// pressed before the thread first polls it, which the view would do only after this listener
+            	v.setPressed(true);
             	t = new Thread(new Runnable() {
 					@Override
 					public void run() {

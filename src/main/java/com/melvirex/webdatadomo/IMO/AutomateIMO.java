@@ -211,15 +211,15 @@ public class AutomateIMO {
     		for ( Volet v : getListVolet() ) {
     			if ( v.get_aEcrire() ) {
     				try {
-    					if (v.get_value()) { // ouvrir
-    						// The up command is only tried if writing the down bit fails; the
-    						// state is reread whatever the outcome.
+    					// An open shutter goes down, a closed one up; the state is reread
+    					// whatever the outcome.
+    					if (v.get_value()) {
     						if ( WriteN(v.get_down(), true) ) {
     							v.set_aEcrire(false);
     						}
-    						else if (WriteN(v.get_up(), true)) {
-    							v.set_aEcrire(false);
-    						}
+    					}
+    					else if (WriteN(v.get_up(), true)) {
+    						v.set_aEcrire(false);
     					}
     					v.ApplyReadValue(ReadM(v.getVoie()));
     				}
@@ -379,14 +379,13 @@ public class AutomateIMO {
 
     	    protected void onPostExecute(Boolean success) {
     	    	connecting = false;
-    	    	// connected is set in onPostExecute, which runs on the main thread after get() may
-    	    	// already have returned, so the value returned here can lag behind.
     	    	connected = success;
     	    }
     	}.execute();
     	
     	try {
-    		task.get();
+    		// the outcome of this attempt, before onPostExecute runs on the main thread
+    		connected = task.get();
     	}
     	catch (Exception e) {}
     	return connected;

@@ -247,11 +247,11 @@ public class Chauffage extends ComponentBase_TextView
 				{
 					public void run()
 					{
-						valAct = Double.toString(Double.parseDouble(values[numAct]) / 10);
-						valFor = Double.toString(Double.parseDouble(values[numFor]) / 10);
-						valScn1 = Double.toString(Double.parseDouble(values[numScn1]) / 10);
-						valScn2 = Double.toString(Double.parseDouble(values[numScn2]) / 10);
-						valScn3 = Double.toString(Double.parseDouble(values[numScn3]) / 10);
+						valAct = Double.toString(Double.parseDouble(values[numAct]));
+						valFor = Double.toString(Double.parseDouble(values[numFor]));
+						valScn1 = Double.toString(Double.parseDouble(values[numScn1]));
+						valScn2 = Double.toString(Double.parseDouble(values[numScn2]));
+						valScn3 = Double.toString(Double.parseDouble(values[numScn3]));
 					}
 				}
 			);

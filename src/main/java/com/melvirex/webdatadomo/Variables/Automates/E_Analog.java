@@ -12,6 +12,7 @@ public class E_Analog extends ComponentBase_TextView
     {
 		super(c, nom, voie, zone, visible, 0);
 		
+		layout_image.removeView(tv);
 		tv = new TextView(c);
 		tv.setText("0 V");
 	    tv.setTextSize(18);
@@ -19,6 +20,7 @@ public class E_Analog extends ComponentBase_TextView
 	    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	    tv.setLayoutParams(lp);
 	    tv.setGravity(Gravity.CENTER);
+	    layout_image.addView(tv);
 	}
     
     public void ApplyReadValue(final String s)
