@@ -37,3 +37,6 @@ start ftp 21 /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 21 -w -d "$run/ftp" -
 
 # IMO controller stand-in of the sample direct-mode installation (maison)
 start imo 10001 java stubs/imo/AutomateIMO_StandIn.java 10001 stubs/imo/maison.properties
+
+# WebDataSystem server stand-in of the sample server-mode installation (immeuble), lock code 1234
+start serveur 10100 java stubs/serveur/Serveur_StandIn.java 10100 samples/ftp/immeuble/config.xml stubs/serveur/immeuble.properties 1234

@@ -70,8 +70,8 @@ public class myApp extends Application implements IsAppInFront.IsAppInFrontListe
 	private final int PHONE_NUMBER_OF_COMPONENTS_PER_LINE = 3;
 	private final int TABLET_NUMBER_OF_COMPONENTS_PER_LINE = 4;
 	
-	// whether the thread reads values from the serveur
-	private Boolean update = true;
+	// whether the thread reads values from the serveur; volatile, as the paused loop spins on it
+	private volatile Boolean update = true;
 	
 	/* Getters & Setters */
 	public Serveur getServeur() {
