@@ -88,10 +88,7 @@ public class DirectModeTest {
         host.until("the disconnection", () -> !automate.isConnected());
         String before = host.value(host.tile("Lampe"));
         assertTrue(probe.WriteN("02", !probe.ReadN("02")));
-        for (int i = 0; i < 150; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Host.idle(3000);
         assertEquals(before, host.value(host.tile("Lampe")));
     }
 
@@ -175,16 +172,10 @@ public class DirectModeTest {
         touch(plus, MotionEvent.ACTION_DOWN);
         host.until("two steps", () -> Double.parseDouble(tv.getText().toString()) >= start + 1.0);
         touch(plus, MotionEvent.ACTION_UP);
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Host.idle(400);
         String released = tv.getText().toString();
         assertEquals(0, (Double.parseDouble(released) - start) % 0.5, 0);
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Host.idle(800);
         assertEquals(released, tv.getText().toString());
     }
 }

@@ -93,6 +93,13 @@ public class Host {
         }
     }
 
+    // runs the main thread for a while
+    public static void idle(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     // the app goes to the background
     public void stop() {
         if (controller != null && !controller.get().isDestroyed()) {
