@@ -143,7 +143,7 @@ public class DirectModeTest {
         ((TextView) dialog.findViewById(R.id.tv_scn1)).setText(Double.toString(Double.parseDouble(scn1) + 0.5));
         dialog.findViewById(R.id.bt_scn1_ok).performClick();
         assertFalse(dialog.isShowing());
-        host.until("the set point", () -> Host.log("imo", mark).contains("?011HWDR0201"));
+        Host.await("the set point", () -> Host.log("imo", mark).contains("?011HWDR0201"));
         assertEquals(Double.toString(Double.parseDouble(scn1) + 0.5), register("02"));
 
         dialog = heating();

@@ -93,6 +93,16 @@ public class Host {
         }
     }
 
+    // waits on the app's own threads alone, the main thread held as while it handles a tap: a value
+    // that a tap set is not yet overwritten by reads queued before it
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+        }
+    }
+
     // runs the main thread for a while
     public static void idle(long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {

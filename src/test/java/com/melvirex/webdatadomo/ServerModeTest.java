@@ -86,7 +86,9 @@ public class ServerModeTest {
         assertEquals(Double.toString(Integer.parseInt(value(5).split("-")[3]) / 10.0), scn2.getText().toString());
         String set = Double.toString(Double.parseDouble(scn2.getText().toString()) + 0.5);
         scn2.setText(set);
+        long mark = Host.mark("serveur");
         dialog.findViewById(R.id.bt_scn2_ok).performClick();
+        Host.await("the set point's message", () -> Host.log("serveur", mark).contains("aEcrireConsigneChauffage"));
         host.until("the set point", () -> value(5).split("-")[3].equals(Long.toString(Math.round(Double.parseDouble(set) * 10))));
         host.until("the dialog's new value", () -> {
             host.tile("Chauffage bureau").performClick();
