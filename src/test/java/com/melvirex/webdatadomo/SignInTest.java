@@ -56,6 +56,7 @@ public class SignInTest {
         String[][] cases = {
             {null, null, "127.0.0.1", "Veuillez renseigner votre identifiant et votre mot de passe."},
             {"maison", "faux", "127.0.0.1", "Identifiants incorrects"},
+            {"maison", "MAISON123", "127.0.0.1", "Identifiants incorrects"},
             {"bloque", "bloque123", "127.0.0.1", "Client bloqué"},
             {"maison", "maison123", "127.0.0.2", "Problème de connexion Internet"}};
         for (String[] c : cases) {
