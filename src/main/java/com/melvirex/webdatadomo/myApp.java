@@ -262,10 +262,10 @@ public class myApp extends Application implements IsAppInFront.IsAppInFrontListe
 	public class ServeurRunnable implements Runnable {
 		
 		/**
-		 * Set from the UI thread and read by the loop thread without volatile, so the loop may not
-		 * see the change immediately.
+		 * Set from the UI thread and read by the loop thread; volatile, so the loop sees the change
+		 * at once.
 		 */
-		private boolean mFinished = false;
+		private volatile boolean mFinished = false;
 		
 		// to finish run
 		public void Finish() {

@@ -93,6 +93,41 @@ public class DirectModeTest {
     }
 
     @Test
+    public void tilesFollowTheControllerAgainAfterItsLinkDrops() throws Exception {
+        Host.kill("AutomateIMO_StandIn");
+        Host.services();
+        assertTrue(probe.Connect());
+        String shown = host.value(host.tile("Lampe"));
+        assertTrue(probe.WriteN("02", shown.equals("lumiere_eteinte")));
+        host.until("Lampe to follow the controller", () -> !host.value(host.tile("Lampe")).equals(shown));
+    }
+
+    @Test
+    public void aSecondControllerKeepsItsOwnChannelCounts() throws Exception {
+        new AutomateIMO("Automate garage", "127.0.0.1", "10001", "4", "1", "1", "4");
+        long mark = Host.mark("imo");
+        host.until("two readings of the analog inputs", () -> Host.log("imo", mark).split("BRG0F", -1).length > 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("12.34 V", host.value(host.tile("Luminosite")));
+    }
+
+    @Test
+    public void readingsThatAreNoNumbersLeaveTheTiles() throws Exception {
+        AutomateIMO automate = ((myApp) host.app).getAutomates().get(0);
+        // applied from another thread than the main one, as the loop does
+        Thread loop = new Thread(() -> {
+            automate.getListEAnalog().get(0).ApplyReadValue("--------");
+            automate.getListTemperature().get(0).ApplyReadValue("------");
+            automate.getListChauffage().get(0).ApplyReadValue("");
+        });
+        loop.start();
+        loop.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("12.34 V", host.value(host.tile("Luminosite")));
+        assertEquals("21.5", host.value(host.tile("Temp salon")));
+    }
+
+    @Test
     public void tappedLightToggles() throws Exception {
         String before = light("01");
         host.tile("Plafonnier").performClick();
@@ -177,5 +212,12 @@ public class DirectModeTest {
         assertEquals(0, (Double.parseDouble(released) - start) % 0.5, 0);
         Host.idle(800);
         assertEquals(released, tv.getText().toString());
+
+        // a set point not read yet shows nothing, and stays so
+        tv.setText("");
+        touch(plus, MotionEvent.ACTION_DOWN);
+        Host.idle(500);
+        touch(plus, MotionEvent.ACTION_UP);
+        assertEquals("", tv.getText().toString());
     }
 }

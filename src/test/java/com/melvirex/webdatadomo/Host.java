@@ -47,6 +47,15 @@ public class Host {
         }
     }
 
+    // a stand-in stops (services() starts it again, its state as at first): the app's link with it is lost
+    public static void kill(String standIn) throws Exception {
+        String pattern = "stubs/.*/" + standIn + "[.]java";
+        new ProcessBuilder("pkill", "-f", pattern).start().waitFor();
+        while (new ProcessBuilder("pgrep", "-f", pattern).start().waitFor() == 0) {
+            Thread.sleep(100);
+        }
+    }
+
     // launches the manifest's launcher activity with these preferences (no Login when login is null)
     public Activity start(String login, String password, String address) throws Exception {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();

@@ -132,4 +132,20 @@ public class ServerModeTest {
         assertFalse(before.equals(value(10)));
         tileFollows("Porte garage", 10, "verrou_ferme", "verrou_ouvert");
     }
+
+    @Test
+    public void lockCodeWithTheServerDownShowsProbleme() throws Exception {
+        Host.kill("Serveur_StandIn");
+        try {
+            host.tile("Porte garage").performClick();
+            Dialog dialog = Host.dialog();
+            ShadowLooper.idleMainLooper();
+            code(dialog, "1234");
+            host.until("Problème", () -> "Problème".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(dialog.isShowing());
+        }
+        finally {
+            Host.services();
+        }
+    }
 }

@@ -99,7 +99,7 @@ public class SplashScreen_Activity extends Activity {
                         // Adresse de la base clients et du serveur FTP
                         String adresse = prefs.getString("Adresse", "203.0.113.10");
 
-                        if (login != null || pwd != null) {
+                        if (login != null && pwd != null) {
                             // Vérifie la validité des identifiants
                             try {
                                 Class.forName("com.mysql.jdbc.Driver");
@@ -115,13 +115,16 @@ public class SplashScreen_Activity extends Activity {
 
                             if(rs.next()) {
                                 if(rs.getInt("bloque") == 1) { // si client bloqué
+                                    con.close();
                                     throw new Exception("Client bloqué");
                                 }
                             }
                             else {  // si l'identifiant ou le mot de passe n'est pas le bon
+                                con.close();
                                 throw new Exception("Identifiants incorrects");
                             }
                             stmt.close();
+                            con.close();
 
 
                             // Téléchargement du fichier config.xml
@@ -233,6 +236,7 @@ public class SplashScreen_Activity extends Activity {
                                 String config_file_path = (Environment.getExternalStorageDirectory() +"/webdatasystem/config.xml");
                                 Scanner s = new Scanner(new FileInputStream(config_file_path)).useDelimiter("\\A");
                                 List<String> config = new ArrayList<String>(Arrays.asList(s.next().split("\r\n")));
+                                s.close();
                                 config.add(config.size()-1, "  <Telephone ID=\"" + registeredID + "\" />");
 
                                 for(String line:config) {
@@ -245,7 +249,9 @@ public class SplashScreen_Activity extends Activity {
                                 bw.close();
 
                                 // Upload le fichier config modifié sur le serveur
-                                ftp.storeFile(login + "/config.xml", new FileInputStream(config_file_path));
+                                FileInputStream config_in = new FileInputStream(config_file_path);
+                                ftp.storeFile(login + "/config.xml", config_in);
+                                config_in.close();
                             }
 
                             ftp.disconnect();

@@ -40,9 +40,13 @@ public abstract class OnContinuousTouchListener implements View.OnTouchListener 
 							ui.runOnUiThread(new Runnable() {
 						        @Override
 						        public void run() {
-						        	// The text must parse as a double or this throws on the UI
-						        	// thread; for example "20.0" with offset 0.5 becomes "20.5".
-						        	mTextView.setText(Double.toString(Double.parseDouble(mTextView.getText().toString()) + offset));
+						        	// For example "20.0" with offset 0.5 becomes "20.5"; a text that is
+						        	// no number, as before the first reading, stays as it is.
+						        	try {
+						        		mTextView.setText(Double.toString(Double.parseDouble(mTextView.getText().toString()) + offset));
+						        	}
+						        	catch (NumberFormatException ignored) {
+						        	}
 						        }
 						    });
 							

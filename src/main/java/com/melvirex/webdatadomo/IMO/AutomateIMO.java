@@ -14,6 +14,7 @@ import com.melvirex.webdatadomo.Variables.Automates.Volet;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -31,9 +32,9 @@ public class AutomateIMO {
     public class AutomateRunnable implements Runnable {
 
         /**
-         * Not volatile, so the polling thread may not see Finish() at once.
+         * Volatile, so the polling thread sees Finish() at once.
          */
-        public boolean mFinished = false;
+        public volatile boolean mFinished = false;
 
         public void Finish() {
         	mFinished = true;
@@ -306,13 +307,13 @@ public class AutomateIMO {
     }
 
     /**
-     * Static, so the most recently built controller sets these sizes for all instances.
+     * Each controller's own sizes, from its attributes in config.xml.
      */
-    private static int nbI, nbAnalog, nbTemp, nbQ;
+    private int nbI, nbAnalog, nbTemp, nbQ;
     /**
      * lgAnalog and lgTemp are characters per channel; frame lengths are count times width.
      */
-    private static int lgTrameI = 8, lgAnalog = 0x08, lgTemp = 0x06, lgTrameAnalog, lgTrameTemp, lgTrameQ = 8;    
+    private int lgTrameI = 8, lgAnalog = 0x08, lgTemp = 0x06, lgTrameAnalog, lgTrameTemp, lgTrameQ = 8;    
     private static int nbM = 63 , lgTrameM = 63;
     private static int nbN = 63 , lgTrameN = 63;
 
@@ -322,7 +323,7 @@ public class AutomateIMO {
     private static int lgDR = 06, nbDRMaxParTrame = 16;
 
     // Connection
-    private boolean connected = false;
+    private volatile boolean connected = false;
     public boolean isConnected() {		return connected; }
     
     // Attributes Runtime
@@ -456,16 +457,20 @@ public class AutomateIMO {
            try {
                 out.write(_trame);
                 out.flush();
-                // Fixed 250 ms wait, then a single read; a reply split across reads fails the
-                // checksum or the substring calls.
+                // Fixed 250 ms wait, then reads until ETX, as a reply may come in several parts.
                 Thread.sleep(250);
-                in.read(rep);
-                for (int i = 0; i < rep.length; i++ ) {
-                   rep_string += rep[i];
-                   if (rep[i] == (char)3) {
-                	   break;
-                   }
-                }  
+                while (!rep_string.contains(finTrame)) {
+                    int lus = in.read(rep);
+                    if (lus < 0) {
+                        throw new IOException("Connexion fermée");
+                    }
+                    for (int i = 0; i < lus; i++ ) {
+                       rep_string += rep[i];
+                       if (rep[i] == (char)3) {
+                    	   break;
+                       }
+                    }
+                }
                 
                 
                 // The reply ends with two checksum characters and ETX; the checksum covers
@@ -487,6 +492,11 @@ public class AutomateIMO {
                 }
                 else data = null;
 	  
+           }
+           catch (IOException e) {
+        	   // The link is lost: the loop connects again.
+        	   connected = false;
+        	   data = null;
            }
            catch( Exception e ) {  data = null; }
            if (data == null) {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.melvirex.webdatadomo.Variables.Serveur.Verrouillage;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -126,7 +127,6 @@ public class Serveur
 	
 	public String[] AskForUpdate()
 	{
-		char[] rep = new char[4096];
 		String[] rep_array = null;
 		
 		try
@@ -134,8 +134,7 @@ public class Serveur
 			out.write(("update" + finTrame).toCharArray());
 			out.flush();
 			Thread.sleep(10);
-			in.read(rep);
-			String rep_string = new String(rep);
+			String rep_string = LireReponse();
 			rep_string = rep_string.substring(0, rep_string.lastIndexOf(finTrame) + 1);
 			rep_array = rep_string.split(";");
 		}
@@ -170,10 +169,7 @@ public class Serveur
 			out.flush();
 			Thread.sleep(10);
 			
-			char[] rep = new char[4096];
-			in.read(rep);
-			
-			String rep_string = new String(rep);
+			String rep_string = LireReponse();
 			rep_string = rep_string.substring(0, rep_string.lastIndexOf(finTrame) + 1);
 			
 			if (rep_string.startsWith("Error"))
@@ -191,13 +187,15 @@ public class Serveur
 		}
 		catch (Exception ex)
 		{
+			// the link's failure is a problem too, not a wrong code
 			GererErreur();
+			throw new SecurityException("Problème");
 		}
 		
 		return code_bon;
 	}
 	
-	public void SendWriteLockCommand(String nomComposant)
+	public void SendWriteLockCommand(String nomComposant) throws SecurityException
 	{
 		try
 		{
@@ -207,6 +205,7 @@ public class Serveur
 		catch (Exception ex)
 		{
 			GererErreur();
+			throw new SecurityException("Problème");
 		}
 	}
 	
@@ -228,6 +227,23 @@ public class Serveur
 		{
 			GererErreur();
 		}
+	}
+	
+	// reads a reply up to its closing character, which may come in several parts
+	private String LireReponse() throws IOException
+	{
+		char[] rep = new char[4096];
+		String rep_string = "";
+		while (!rep_string.contains(finTrame))
+		{
+			int lus = in.read(rep);
+			if (lus < 0)
+			{
+				throw new IOException("Connexion fermée");
+			}
+			rep_string += new String(rep, 0, lus);
+		}
+		return rep_string;
 	}
 	
 	private void GererErreur()

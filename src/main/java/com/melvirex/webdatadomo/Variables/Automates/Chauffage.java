@@ -220,13 +220,15 @@ public class Chauffage extends ComponentBase_TextView
 	{
 		try
 		{
+			// parsed here, where a reading that is no number is caught, not on the UI thread
+			final String valeur = Double.toString(Double.parseDouble(value) / 10);
 			c.runOnUiThread
 			(
 				new Runnable()
 				{
 					public void run()
 					{
-						tv.setText(Double.toString(Double.parseDouble(value) / 10));
+						tv.setText(valeur);
 					}
 				}
 			);

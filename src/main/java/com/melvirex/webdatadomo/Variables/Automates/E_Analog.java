@@ -27,13 +27,15 @@ public class E_Analog extends ComponentBase_TextView
 	{
     	try
     	{
+    		// parsed here, where a reading that is no number is caught, not on the UI thread
+    		final String valeur = Double.toString(Double.parseDouble(s) / 100) + " V";
 	       	c.runOnUiThread
 	    	(
 	    		new Runnable()
 	    		{
 	    			public void run()
 	    			{
-	    				tv.setText(Double.toString(Double.parseDouble(s) / 100) + " V");
+	    				tv.setText(valeur);
 	    			}
 	    	    }
 	    	);

@@ -15,13 +15,15 @@ public class Temperature extends ComponentBase_TextView
 	{
 		try
     	{
+			// parsed here, where a reading that is no number is caught, not on the UI thread
+			final String valeur = Double.toString(Double.parseDouble(s) / 10);
 	       	c.runOnUiThread
 	    	(
 	    		new Runnable()
 	    		{
 	    			public void run()
 	    			{
-	    				tv.setText(Double.toString(Double.parseDouble(s) / 10));
+	    				tv.setText(valeur);
 	    			}
 	    		}
 	    	);

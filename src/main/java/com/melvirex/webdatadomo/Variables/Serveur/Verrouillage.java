@@ -75,10 +75,12 @@ public class Verrouillage extends ComponentBase_Checkbox {
 										app.getServeur().SendWriteLockCommand(getName());
 									}
 								} catch (SecurityException e) {
-									// A SecurityException is reported as a problem rather than a
-									// wrong code; any other exception leaves code_bon false and
-									// shows "Code faux".
+									// A SecurityException, from the server or its link, is reported
+									// as a problem rather than a wrong code, also when the lock
+									// command failed after a right code; any other exception leaves
+									// code_bon false and shows "Code faux".
 									error = true;
+									code_bon = false;
 								} catch (Exception e) {
 								}
 								return code_bon;
