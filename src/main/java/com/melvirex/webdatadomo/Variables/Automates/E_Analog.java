@@ -1,10 +1,11 @@
 package com.melvirex.webdatadomo.Variables.Automates;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.melvirex.webdatadomo.R;
 
 public class E_Analog extends ComponentBase_TextView
 {
@@ -16,7 +17,7 @@ public class E_Analog extends ComponentBase_TextView
 		tv = new TextView(c);
 		tv.setText("0 V");
 	    tv.setTextSize(18);
-	    tv.setTextColor(Color.rgb(51,181,229));
+	    tv.setTextColor(c.getResources().getColor(R.color.light_blue));
 	    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	    tv.setLayoutParams(lp);
 	    tv.setGravity(Gravity.CENTER);
