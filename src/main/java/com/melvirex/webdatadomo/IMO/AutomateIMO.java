@@ -320,7 +320,7 @@ public class AutomateIMO {
     /**
      * Each data register takes 6 characters; one request carries at most 16 registers.
      */
-    private static int lgDR = 06, nbDRMaxParTrame = 16;
+    private static int lgDR = 6, nbDRMaxParTrame = 16;
 
     // Connection
     private volatile boolean connected = false;
@@ -466,7 +466,7 @@ public class AutomateIMO {
                     }
                     for (int i = 0; i < lus; i++ ) {
                        rep_string += rep[i];
-                       if (rep[i] == (char)3) {
+                       if (rep[i] == finTrame.charAt(0)) {
                     	   break;
                        }
                     }
@@ -622,15 +622,14 @@ public class AutomateIMO {
     }
 
     public String ReadDR(String voie) throws Exception {
-          String rep = Send("HRDR",voie+"01",null,lgDR);
-          return rep;
+          return Send("HRDR",voie+"01",null,lgDR);
     }
 
     public boolean WriteDR(String voie, String valeur) throws Exception {
           // The value is scaled to tenths and truncated, then zero-padded to 6 digits; for example
           // "21.57" becomes "000215".
           String val_s = Integer.toString((int)(Double.parseDouble(valeur)*10));
-          for (int i=val_s.length(); i<6; i++)
+          for (int i=val_s.length(); i<lgDR; i++)
               val_s="0"+val_s;
           String rep = Send("HWDR",voie+"01"+val_s,null, null);
           return  rep.charAt(1) == '#';
