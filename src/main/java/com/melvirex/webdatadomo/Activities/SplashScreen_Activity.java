@@ -79,8 +79,7 @@ public class SplashScreen_Activity extends Activity {
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             // Connexion au site et extraction des infos à partir du fichier config.xml
-            AsyncTask<Void, Void, java.lang.Exception> fte = new AsyncTask<Void, Void, Exception>() {
-                @SuppressWarnings({ "unchecked"})
+            AsyncTask<Void, Void, Exception> tache = new AsyncTask<Void, Void, Exception>() {
                 @Override protected Exception doInBackground(Void... params) {
                     try {
                         Connection con;
@@ -159,12 +158,12 @@ public class SplashScreen_Activity extends Activity {
                                 throw new Exception("Problème avec le fichier de configuration : \n" + e.getMessage());
                             }
                             // On crée une List contenant tous les enfants de l'élément racine
-                            List list_elements = racine.getChildren();
+                            List<Element> list_elements = racine.getChildren();
 
                             List<String> telephones = new ArrayList<String>();
 
                             for (int i = 0; i < list_elements.size(); i++) {
-                                Element e = (Element) list_elements.get(i);
+                                Element e = list_elements.get(i);
 
                                 if(e.getName().equals("Serveur")) {
                                     serveur = new Serveur(e.getAttributeValue("IP"), e.getAttributeValue("Port"));
@@ -198,7 +197,7 @@ public class SplashScreen_Activity extends Activity {
                                     telephones.add(e.getAttributeValue("ID"));
                                 }
                                 else {
-                                    AutomateIMO autom = (AutomateIMO) automates.get(automates.size()-1); // Le dernier automate est l'automate actuellement utilisé
+                                    AutomateIMO autom = automates.get(automates.size()-1); // Le dernier automate est l'automate actuellement utilisé
                                     if(e.getName().equals("E_TOR")) {
                                         autom.getListETOR().add(new E_TOR(SplashScreen_Activity.this, e.getAttributeValue("Nom"), e.getAttributeValue("Voie"), e.getAttributeValue("Zone"),e.getAttributeValue("Visible")));
                                     }
@@ -372,7 +371,7 @@ public class SplashScreen_Activity extends Activity {
             };
 
             // Execute la tache Async uniquement si le téléphone supporte les services Google Play
-            fte.execute();
+            tache.execute();
         }
     }
 
