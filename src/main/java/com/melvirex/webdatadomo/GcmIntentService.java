@@ -42,7 +42,7 @@ public class GcmIntentService extends IntentService {
         String messageType = gcm.getMessageType(intent);
 
         // check that this message is for this application, what type of message it is and check that we are in settings for notifications
-        if (!extras.isEmpty() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notif_enabled", false) && (API_NUMBER).equals(extras.getString("from")) && messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE)) {
+        if (!extras.isEmpty() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notif_enabled", false) && API_NUMBER.equals(extras.getString("from")) && messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE)) {
         	
         		// create the notification
                 createNotification(extras.getString("message"));
@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
     		if ("update".equals(msg)) {
     			
     			msg = "Une mise à jour est disponible.";
-        		contentIntent = PendingIntent.getActivity(this, 0, new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.melvirex.webdatadomo")), PendingIntent.FLAG_UPDATE_CURRENT);
+        		contentIntent = PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.melvirex.webdatadomo")), PendingIntent.FLAG_UPDATE_CURRENT);
         		
     		}
     		else {
